@@ -410,7 +410,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			String filename = intent.getStringExtra("com.alvifen.maheralmuaiqly.extra.FILENAME");
 			if (filename == null || filename.length() == 0)
 				filename = BACKUP_FILENAME;
-			startLoad( filename );
+			if ( saving )
+				pendingFileName = filename;
+			else
+				startLoad( filename );
 		}
 		else if(action.equals(ACTION_SET_ITEM))
 		{
