@@ -21,6 +21,7 @@ public class NetworkUtil
 		}
 		catch (SocketException e)
 		{
+			// The interfaces cannot be read: no network is reported.
 		}
 		return false;
 	}
