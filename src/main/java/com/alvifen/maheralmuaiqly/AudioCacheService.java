@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		{
 			if (uri != null && uri.length() > 0)
 			{
-				boolean bCached = false;;
+				boolean bCached = false;
 				// With overwrite set, the cache check is skipped and the file is always fetched
 				// again. A cached entry whose file is gone also falls through to a new download.
 				if (!overwrite && cache.isCached(uri))
@@ -707,27 +707,22 @@ public class AudioCacheService extends Service implements AudioCacheStore
 											// downloaded false and status READY, so it can be
 											// downloaded again.
 											cache.setStatus(uri, Status.READY);
-											AudioCacheService audioCacheService = AudioCacheService.this;
-											final String file  = uri;
-											final String filename = path;
 											Intent intent = new Intent();
 											intent.setAction(AudioCacheService.BROADCAST_DELETED);
 											intent.addCategory(Intent.CATEGORY_DEFAULT);
-											intent.putExtra("com.alvifen.maheralmuaiqly.extra.FROM_URI", file);
-											intent.putExtra("com.alvifen.maheralmuaiqly.extra.TO_PATH",  filename);
-											audioCacheService.sendBroadcast(intent);
+											intent.putExtra("com.alvifen.maheralmuaiqly.extra.FROM_URI", uri);
+											intent.putExtra("com.alvifen.maheralmuaiqly.extra.TO_PATH",  path);
+											sendBroadcast(intent);
 										}
 										else
 										{
-											AudioCacheService audioCacheService = AudioCacheService.this;
-											final String file  = uri;
 											final String err = getString(R.string.unable_to_delete_file, path); 
 											Intent intent = new Intent();
 											intent.setAction(AudioCacheService.BROADCAST_ERROR);
 											intent.addCategory(Intent.CATEGORY_DEFAULT);
 											intent.putExtra("com.alvifen.maheralmuaiqly.extra.ERROR_MESSAGE", err);
-											intent.putExtra("com.alvifen.maheralmuaiqly.extra.FILE", file);
-											audioCacheService.sendBroadcast(intent);
+											intent.putExtra("com.alvifen.maheralmuaiqly.extra.FILE", uri);
+											sendBroadcast(intent);
 										}
 									}
 								}).execute(path);
